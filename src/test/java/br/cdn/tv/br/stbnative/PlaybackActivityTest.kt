@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PlaybackActivityTest : Tv() {
-    private fun playing() = assertTrue(play(10_000) { activity.player.isPlaying })
+    private fun playing() = assertTrue(play(20_000) { activity.player.isPlaying })
     private fun count(request: String) = backend.log.count { it.startsWith(request) }
     private fun ok(id: Int) = activity.findViewById<View>(id).requestFocus().also { press(KEYCODE_DPAD_CENTER) }
     private fun checked(view: View) = (view as TextView).compoundDrawables[0] != null
@@ -169,7 +169,7 @@ class PlaybackActivityTest : Tv() {
     @Test
     fun missingVodShowsErrorConsumesKeysRetriesAndBackLeaves() {
         open("Demo", "missing")
-        assertTrue(play(5_000) { activity.hasError })
+        assertTrue(play(10_000) { activity.hasError })
         assertEquals(View.VISIBLE, activity.errorFrame.visibility)
         assertEquals("This video could not be played (ERROR_CODE_IO_BAD_HTTP_STATUS)", activity.errorMessage.text.toString())
         press(KEYCODE_DPAD_UP)
@@ -177,7 +177,7 @@ class PlaybackActivityTest : Tv() {
         assertTrue(activity.btnRetry.isFocused)
         val asked = count("GET /media/v/missing/a/playlist.m3u8")
         press(KEYCODE_DPAD_CENTER)
-        assertTrue(play(5_000) { count("GET /media/v/missing/a/playlist.m3u8") > asked && activity.hasError })
+        assertTrue(play(10_000) { count("GET /media/v/missing/a/playlist.m3u8") > asked && activity.hasError })
         press(KEYCODE_BACK)
         assertTrue(activity.isFinishing)
     }

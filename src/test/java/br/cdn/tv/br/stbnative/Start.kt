@@ -20,7 +20,7 @@ class Start : Tv() {
     @Test
     fun start() {
         val (title, vod, time, steps) = System.getProperty("start", "Demo|demo||").split("|")
-        open(title, vod, time)
+        open(title, vod, time.ifEmpty { null })
         play(5_000) { activity.player.isPlaying || activity.hasError }
         show("open")
         for (step in steps.split(" ").filter { it.isNotEmpty() }) {
@@ -42,8 +42,8 @@ class Start : Tv() {
             .joinToString { (if (it.compoundDrawables[0] != null) "[x] " else "[ ] ") + it.text }
         println("[$step] ${a.title.text} ${a.findViewById<TextView>(R.id.current_time).text} / ${a.duration.text}" +
             (if (a.player.isPlaying) " playing" else " paused") + ", overlay ${shown(R.id.header)}, menu " +
-            "${shown(R.id.option_menu_area)}, spinner ${shown(R.id.loading_spinner)}, error ${shown(R.id.error_player_frame)} " +
-            "${a.errorMessage.text}, focus ${a.window.decorView.findFocus()?.let { (it as? TextView)?.text ?: a.resources.getResourceEntryName(it.id) }}${if (a.isFinishing) ", left the player" else ""}\n    audio: " +
+            "${shown(R.id.option_menu_area)}, spinner ${shown(R.id.loading_spinner)}, error " +
+            "${if (a.errorFrame.isShown) a.errorMessage.text else "hidden"}, focus ${a.window.decorView.findFocus()?.let { (it as? TextView)?.text ?: a.resources.getResourceEntryName(it.id) }}${if (a.isFinishing) ", left the player" else ""}\n    audio: " +
             "${options(R.id.original_button, a.audioList)}\n    subtitles: ${options(R.id.disable_subtitles, a.subtitlesList)}")
     }
 }
