@@ -55,6 +55,10 @@ class PlaybackActivityTest : Tv() {
         play(2_000) { backend.log.isNotEmpty() }
         assertEquals(listOf("POST /auth/refresh -> 401"), backend.log)
         assertNull(activity.player.currentMediaItem)
+        // The refusal shows the error frame, and Retry renews again.
+        assertEquals(View.VISIBLE, activity.errorFrame.visibility)
+        ok(R.id.btn_retry)
+        assertTrue(play(10_000) { backend.log.size == 2 && activity.hasError })
         close()
         open("Demo", "demo", rtoken = "")
         play(2_000)

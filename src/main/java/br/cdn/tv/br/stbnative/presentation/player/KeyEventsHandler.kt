@@ -29,7 +29,8 @@ class KeyEventsHandler(private val activity: PlaybackActivity) : View.OnKeyListe
             R.id.btn_retry -> {
                 activity.hasError = false
                 activity.errorFrame.visibility = View.GONE
-                activity.player.prepare()
+                // With no stream yet (the renewal was refused), the renewal is tried again.
+                if (activity.player.currentMediaItem == null) activity.renewToken() else activity.player.prepare()
             }
             else -> if (view.tag == "audio") activity.handleAudioButton(view) else activity.handleSubtitleButton(view)
         }

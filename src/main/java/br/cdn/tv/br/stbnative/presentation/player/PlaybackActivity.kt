@@ -105,6 +105,7 @@ class PlaybackActivity : FragmentActivity() {
     private lateinit var audioPlaylist: List<HlsMultivariantPlaylist.Rendition>
     private lateinit var closeCaptionList: List<HlsMultivariantPlaylist.Rendition>
     var hasError: Boolean = false
+    private var menuPausedPlayback = false
 
     val handler = Handler(Looper.getMainLooper())
     val afterSeekingDelay = Handler(Looper.getMainLooper())
@@ -413,7 +414,7 @@ class PlaybackActivity : FragmentActivity() {
         }, 20000)
     }
 
-    private fun renewToken() {
+    fun renewToken() {
         // The editor is created here on the calling thread and is only written inside the
         // coroutine on success.
         val rToken = pref.getString("rtoken", "")
@@ -459,6 +460,15 @@ class PlaybackActivity : FragmentActivity() {
 
                 Status.ERROR -> {
                     Log.i("VOD-PLAYER", authRenewService.message.toString())
+                    withContext(Dispatchers.Main) {
+                        // A refusal before any stream is set shows the error frame instead of an empty player.
+                        if (player.currentMediaItem == null) {
+                            hasError = true
+                            errorMessage.text = getString(R.string.player_error, authRenewService.message)
+                            errorFrame.visibility = View.VISIBLE
+                            btnRetry.requestFocus()
+                        }
+                    }
                 }
 
                 else -> {}
@@ -475,9 +485,9 @@ class PlaybackActivity : FragmentActivity() {
         menuBg.visibility = View.VISIBLE
         optionMenuIsOpen = true
 
-        if (player.isPlaying) {
-            // Playback is paused only if it was playing. closeOptionMenu toggles unconditionally,
-            // so closing the menu starts playback even if it was paused before opening.
+        menuPausedPlayback = player.isPlaying
+        if (menuPausedPlayback) {
+            // Playback is paused only if it was playing, and closeOptionMenu resumes it only then.
             playPause()
         }
 
@@ -490,7 +500,7 @@ class PlaybackActivity : FragmentActivity() {
         menuBg.background = bg
         menuBg.visibility = View.GONE
 
-        playPause()
+        if (menuPausedPlayback) playPause()
         optionMenuIsOpen = false
     }
 
