@@ -462,18 +462,21 @@ class PlaybackActivity : FragmentActivity() {
                     Log.i("VOD-PLAYER", authRenewService.message.toString())
                     withContext(Dispatchers.Main) {
                         // A refusal before any stream is set shows the error frame instead of an empty player.
-                        if (player.currentMediaItem == null) {
-                            hasError = true
-                            errorMessage.text = getString(R.string.player_error, authRenewService.message)
-                            errorFrame.visibility = View.VISIBLE
-                            btnRetry.requestFocus()
-                        }
+                        if (player.currentMediaItem == null) showError(authRenewService.message)
                     }
                 }
 
                 else -> {}
             }
         }
+    }
+
+    /** Shows the error frame with [reason]; keys are then consumed until Retry or Back. */
+    fun showError(reason: String?) {
+        hasError = true
+        errorMessage.text = getString(R.string.player_error, reason)
+        errorFrame.visibility = View.VISIBLE
+        btnRetry.requestFocus()
     }
 
     fun openOptionMenu() {

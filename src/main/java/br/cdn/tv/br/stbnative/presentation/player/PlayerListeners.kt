@@ -54,11 +54,8 @@ class PlayerListeners(private val activity: PlaybackActivity) : Player.Listener 
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        activity.hasError = true
         activity.loadingSpinner.visibility = View.GONE
         activity.closeOverlay()
-        activity.errorMessage.text = activity.getString(R.string.player_error, error.errorCodeName)
-        activity.errorFrame.visibility = View.VISIBLE
-        activity.btnRetry.requestFocus()
+        activity.showError(error.errorCodeName)
     }
 }
