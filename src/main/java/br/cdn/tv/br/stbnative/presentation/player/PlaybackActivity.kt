@@ -214,13 +214,12 @@ class PlaybackActivity : FragmentActivity() {
 
     private fun loadInitialVideo() {
         // The activity requires extras and fails without them.
-        val intent = intent.extras!!
-        val _title = intent.getString("title")
-        currentVodName = intent.getString("vodName")
+        val extras = intent.extras!!
+        currentVodName = extras.getString("vodName")
         // A value like "12.5" becomes 12. A missing value gives 0, but a non-numeric one throws.
-        keepWatchingTime = intent.getString("currentTime")?.substringBefore('.')?.toLong() ?: 0
+        keepWatchingTime = extras.getString("currentTime")?.substringBefore('.')?.toLong() ?: 0
 
-        title.text = _title
+        title.text = extras.getString("title")
     }
 
     private fun loadEventListener() {
@@ -311,10 +310,7 @@ class PlaybackActivity : FragmentActivity() {
         type: String,
         lastElement: Boolean = false
     ) {
-        val dpValue = resources.getDimension(R.dimen.player_menu_option_padding_vertical)
-        val pxValue = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_PX, dpValue, resources.displayMetrics
-        ).toInt()
+        val pxValue = resources.getDimension(R.dimen.player_menu_option_padding_vertical).toInt()
 
         val textView = AppCompatTextView(this)
         textView.layoutParams =
@@ -352,13 +348,12 @@ class PlaybackActivity : FragmentActivity() {
     }
 
     fun handleOriginalButton() {
-        val exoplayer = player.trackSelector
         updateCheckedIcon(originalAudioButton)
 
         // The "original" choice is taken to be the first rendition's language, and audioPlaylist
         // must already be loaded by loadAudioList.
-        exoplayer!!.setParameters(
-            exoplayer.parameters.buildUpon().setPreferredAudioLanguage(audioPlaylist[0].format.language).build()
+        trackSelector.setParameters(
+            trackSelector.parameters.buildUpon().setPreferredAudioLanguage(audioPlaylist[0].format.language).build()
         )
     }
 
@@ -427,14 +422,14 @@ class PlaybackActivity : FragmentActivity() {
 
             val authService = AuthService(applicationContext)
 
-            val authRenewService: Resource<AuthRenewResponseDTO> = authService.refreshToken(rToken)
+            val authRenewResponse: Resource<AuthRenewResponseDTO> = authService.refreshToken(rToken)
 
-            when (authRenewService.status) {
+            when (authRenewResponse.status) {
                 Status.SUCCESS -> {
-                    editor.putString("token", authRenewService.data!!.token)
+                    editor.putString("token", authRenewResponse.data!!.token)
                     editor.apply()
                     val streamURL =
-                        "$baseUrl/media/v/${currentVodName}/a/playlist.m3u8?vod=${currentVodName}&t=${authRenewService.data!!.token}"
+                        "$baseUrl/media/v/${currentVodName}/a/playlist.m3u8?vod=${currentVodName}&t=${authRenewResponse.data!!.token}"
 
                     withContext(Dispatchers.Main) {
                         val updatedMediaItem = MediaItem.fromUri(streamURL)
@@ -443,7 +438,7 @@ class PlaybackActivity : FragmentActivity() {
                         // start.
                         player.playWhenReady = false
                         val currentPosition = player.currentPosition
-                        expireTimeToken = authRenewService.data!!.lifetime
+                        expireTimeToken = authRenewResponse.data!!.lifetime
                         val hlsMediaSource =
                             HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)))
 
@@ -459,10 +454,10 @@ class PlaybackActivity : FragmentActivity() {
                 }
 
                 Status.ERROR -> {
-                    Log.i("VOD-PLAYER", authRenewService.message.toString())
+                    Log.i("VOD-PLAYER", authRenewResponse.message.toString())
                     withContext(Dispatchers.Main) {
                         // A refusal before any stream is set shows the error frame instead of an empty player.
-                        if (player.currentMediaItem == null) showError(authRenewService.message)
+                        if (player.currentMediaItem == null) showError(authRenewResponse.message)
                     }
                 }
 
@@ -508,7 +503,6 @@ class PlaybackActivity : FragmentActivity() {
     }
 
     fun handleAudioButton(view: View) {
-        val exoplayer = player.trackSelector
         val text = view as TextView
         val textContent = text.text
         var track: HlsMultivariantPlaylist.Rendition? = null
@@ -523,8 +517,8 @@ class PlaybackActivity : FragmentActivity() {
         if (track === null) return
         updateCheckedIcon(text)
 
-        exoplayer!!.setParameters(
-            exoplayer.parameters.buildUpon().setPreferredAudioLanguage(track.format.language).build()
+        trackSelector.setParameters(
+            trackSelector.parameters.buildUpon().setPreferredAudioLanguage(track.format.language).build()
         )
 
     }
@@ -553,10 +547,7 @@ class PlaybackActivity : FragmentActivity() {
     private fun updateCheckedIcon(textView: TextView) {
         val tag = textView.tag
         val iconCheck = ContextCompat.getDrawable(this, R.drawable.ic_check)
-        val dpValue = resources.getDimension(R.dimen.player_menu_option_padding_vertical)
-        val pxValue = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_PX, dpValue, resources.displayMetrics
-        ).toInt()
+        val pxValue = resources.getDimension(R.dimen.player_menu_option_padding_vertical).toInt()
 
         if (tag == "audio") {
             latestAudioSelectedElement.setPadding(dpToPx(73), pxValue, 0, pxValue)
