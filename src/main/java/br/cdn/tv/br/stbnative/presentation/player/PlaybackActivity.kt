@@ -143,7 +143,7 @@ class PlaybackActivity : FragmentActivity() {
         // show animation does not replay.
         if (overlayIsShowed) {
             handler.removeCallbacksAndMessages(null)
-            handler.postDelayed(this::closeOverlay, 6000)
+            handler.postDelayed(this::closeOverlay, CLOSE_MENU_TIME)
             return
         }
 
@@ -158,7 +158,7 @@ class PlaybackActivity : FragmentActivity() {
         seekbarArea.startAnimation(animSeekBar)
         headerArea.startAnimation(animHeader)
 
-        handler.postDelayed(this::closeOverlay, 6000)
+        handler.postDelayed(this::closeOverlay, CLOSE_MENU_TIME)
     }
 
     private fun initConfig() {
